@@ -1,0 +1,68 @@
+package org.qtproject.qt.android.bindings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The app as it runs: TDAActivity launched as the launcher does, then TDA created as the native side does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LaunchedApp.NativeSide.class)
+public abstract class LaunchedApp
+{
+    TDAActivity activity;
+    TDA tda;
+
+    @Before
+    public void launch()
+    {
+        // each test is a new app process: the first activity built becomes mainActivity
+        TDAActivity.mainActivity = null;
+        NativeSide.nightModes.clear();
+        NativeSide.received.clear();
+        activity = Robolectric.buildActivity(TDAActivity.class).setup().get();
+        tda = new TDA();
+    }
+
+    ShadowActivity shadowActivity()
+    {
+        return shadowOf(activity);
+    }
+
+    static Application app()
+    {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Records the calls into the Qt native library. */
+    @Implements(TDA.class)
+    public static class NativeSide
+    {
+        static final List<Boolean> nightModes = new CopyOnWriteArrayList<>();
+        static final List<String> received = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected static void nightMode(boolean on)
+        {
+            nightModes.add(on);
+        }
+
+        @Implementation
+        protected static void onReceiveIntentInfo(String uri)
+        {
+            received.add(uri);
+        }
+    }
+}
