@@ -75,6 +75,7 @@ public class TDAActivity extends QtActivity
 		// reset to an empty VM policy, so file URIs may be passed on
 		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 		TestAndAskPermissions();
+		catchIntent(getIntent());
 		Log.i("TDAActivity", "After loadApplication");
 	}
 

@@ -3,6 +3,7 @@ package org.qtproject.qt.android.bindings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.PowerManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The app as it runs: TDAActivity launched as the launcher does, then TDA created as the native side does. */
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 @Config(shadows = LaunchedApp.NativeSide.class)
 public abstract class LaunchedApp
 {
+    ActivityController<TDAActivity> controller;
     TDAActivity activity;
     TDA tda;
 
@@ -30,10 +33,15 @@ public abstract class LaunchedApp
     {
         // each test is a new app process: the first activity built becomes mainActivity
         TDAActivity.mainActivity = null;
+        TDAActivity.currentTDA = null;
         NativeSide.nightModes.clear();
         NativeSide.received.clear();
-        activity = Robolectric.buildActivity(TDAActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TDAActivity.class).setup();
+        activity = controller.get();
+        // exempt from battery optimisation, so that creating TDA starts no settings screen
+        shadowOf(app().getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app().getPackageName(), true);
         tda = new TDA();
+        shadowActivity().clearNextStartedActivities(); // the permission dialog of the launch
     }
 
     ShadowActivity shadowActivity()
