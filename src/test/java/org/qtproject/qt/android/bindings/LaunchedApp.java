@@ -3,6 +3,7 @@ package org.qtproject.qt.android.bindings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.PowerManager;
 
 import java.util.List;
@@ -31,17 +32,22 @@ public abstract class LaunchedApp
     @Before
     public void launch()
     {
-        // each test is a new app process: the first activity built becomes mainActivity
-        TDAActivity.mainActivity = null;
-        TDAActivity.currentTDA = null;
         NativeSide.nightModes.clear();
         NativeSide.received.clear();
-        controller = Robolectric.buildActivity(TDAActivity.class).setup();
+        controller = launchInNewProcess(null);
         activity = controller.get();
         // exempt from battery optimisation, so that creating TDA starts no settings screen
         shadowOf(app().getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app().getPackageName(), true);
         tda = new TDA();
         shadowActivity().clearNextStartedActivities(); // the permission dialog of the launch
+    }
+
+    /** Launches TDAActivity with intent (null: the launcher's) as the first activity of a new app process. */
+    static ActivityController<TDAActivity> launchInNewProcess(Intent intent)
+    {
+        TDAActivity.mainActivity = null;
+        TDAActivity.currentTDA = null;
+        return Robolectric.buildActivity(TDAActivity.class, intent).setup();
     }
 
     ShadowActivity shadowActivity()

@@ -23,7 +23,6 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 public class TDAActivityTest extends LaunchedApp
@@ -115,9 +114,7 @@ public class TDAActivityTest extends LaunchedApp
     {
         File song = new File(dir("temp"), "song.mp3");
         Files.write(song.toPath(), new byte[] {1});
-        TDAActivity.mainActivity = null;
-        TDAActivity.currentTDA = null;
-        Robolectric.buildActivity(TDAActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(song))).setup();
+        launchInNewProcess(new Intent(Intent.ACTION_VIEW, Uri.fromFile(song)));
         TDA started = new TDA();
         assertTrue(NativeSide.received.isEmpty());
         assertEquals(song.getPath(), started.getRecievedIntent());
