@@ -37,7 +37,7 @@ public abstract class LaunchedApp
         controller = launchInNewProcess(null);
         activity = controller.get();
         // exempt from battery optimisation, so that creating TDA starts no settings screen
-        shadowOf(app().getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app().getPackageName(), true);
+        exemptFromBatteryOptimisation(true);
         tda = new TDA();
         shadowActivity().clearNextStartedActivities(); // the permission dialog of the launch
     }
@@ -48,6 +48,11 @@ public abstract class LaunchedApp
         TDAActivity.mainActivity = null;
         TDAActivity.currentTDA = null;
         return Robolectric.buildActivity(TDAActivity.class, intent).setup();
+    }
+
+    static void exemptFromBatteryOptimisation(boolean exempt)
+    {
+        shadowOf(app().getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app().getPackageName(), exempt);
     }
 
     ShadowActivity shadowActivity()

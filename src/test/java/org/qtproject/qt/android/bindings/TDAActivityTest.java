@@ -89,8 +89,7 @@ public class TDAActivityTest extends LaunchedApp
         assertTrue(text.getName().matches("textfile-\\d+\\.txt"));
         assertEquals("some text", read(text));
 
-        File song = new File(temp, "song.mp3");
-        Files.write(song.toPath(), new byte[] {1});
+        File song = readableFile("temp", "song.mp3");
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(song)));
         assertEquals(song.getPath(), received(2));
 
@@ -112,8 +111,7 @@ public class TDAActivityTest extends LaunchedApp
     @Test
     public void contentOpenedAtLaunchWaitsUntilTheNativeSideAsks() throws Exception
     {
-        File song = new File(dir("temp"), "song.mp3");
-        Files.write(song.toPath(), new byte[] {1});
+        File song = readableFile("temp", "song.mp3");
         launchInNewProcess(new Intent(Intent.ACTION_VIEW, Uri.fromFile(song)));
         TDA started = new TDA();
         assertTrue(NativeSide.received.isEmpty());
@@ -132,8 +130,7 @@ public class TDAActivityTest extends LaunchedApp
         shadowActivity().receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertTrue(NativeSide.received.isEmpty());
 
-        File picked = new File(dir("picked"), "take.mp3");
-        Files.write(picked.toPath(), new byte[] {1});
+        File picked = readableFile("picked", "take.mp3");
         tda.requestFile("audio/*");
         shadowActivity().receiveResult(shadowActivity().getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -145,6 +142,13 @@ public class TDAActivityTest extends LaunchedApp
         File dir = new File(tda.getAppFilesDirpath(), name);
         dir.mkdirs();
         return dir;
+    }
+
+    File readableFile(String dirName, String name) throws Exception
+    {
+        File file = new File(dir(dirName), name);
+        Files.write(file.toPath(), new byte[] {1});
+        return file;
     }
 
     static Uri content(String uri, String data)

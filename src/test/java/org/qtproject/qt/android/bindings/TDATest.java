@@ -54,7 +54,7 @@ public class TDATest extends LaunchedApp
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_USER, activity.getRequestedOrientation());
         assertNull(shadowActivity().getNextStartedActivityForResult());
 
-        shadowOf(app().getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app().getPackageName(), false);
+        exemptFromBatteryOptimisation(false);
         new TDA();
         Intent asked = shadowActivity().getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, asked.getAction());
