@@ -247,12 +247,10 @@ public class TDA
     {
         PowerManager pm = (PowerManager) appcontext.getSystemService(appcontext.POWER_SERVICE);
 
-        // When the app is already exempt, this returns before the sustained performance request,
-        // so that mode is asked for only along with the exemption prompt.
+        // The exemption is asked for only when missing; sustained performance is requested either way.
         if (pm.isIgnoringBatteryOptimizations(package_name))
         {
             Log.i("TDA","isIgnoringBatteryOptimizations");
-            return;
         }     
         else
         {  
@@ -595,7 +593,7 @@ public class TDA
 
                 Intent intent = new Intent(appcontext,TDAActivity.class); // first we call the activity
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                PendingIntent pIntent = PendingIntent.getActivity(appcontext, 0, intent,fpInt);
+                PendingIntent pIntent = PendingIntent.getActivity(appcontext, 44506, intent,fpInt);
 
                 Notification.Builder notyBuilder;
 

@@ -242,8 +242,8 @@ public class TDAActivity extends QtActivity
 				recieved_uri = Uri.parse(uristring);
 				recieved_type = "text/txt";
 			}
-			Log.i("TDAActivity send responce", recieved_uri.toString());
-			Log.i("TDAActivity type:",  recieved_type.toString());
+			Log.i("TDAActivity send responce", String.valueOf(recieved_uri));
+			Log.i("TDAActivity type:",  String.valueOf(recieved_type));
 			
 			// wird als wav behandelt?
 			if (recieved_type != null) {
@@ -297,9 +297,7 @@ public class TDAActivity extends QtActivity
                 try{
 					File f = new File(uristring);
 					f.setWritable(true,false); // für andere programme
-					OutputStream outstream = new FileOutputStream (f);
-					outstream.write(txtstring.getBytes());
-					outstream.close();
+					try (OutputStream outstream = new FileOutputStream (f)) { outstream.write(txtstring.getBytes()); }
 				} catch(IOException err){Log.e("TDAActivity", "parseUriRecievedIntent error",err);return null;}
 				finally {
 					recieved_uri = null;
@@ -331,6 +329,7 @@ public class TDAActivity extends QtActivity
 								int column_index = returnCursor.getColumnIndex(MediaStore.Images.Media.DATA); 
 								returnCursor.moveToFirst();		
 								filePath = returnCursor.getString(column_index); 
+								returnCursor.close();
 								if(filePath !=null &&!filePath.isEmpty())
 								{
 									Log.i("TDAActivity retrieved filepath", filePath);
@@ -366,12 +365,13 @@ public class TDAActivity extends QtActivity
                     int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     returnCursor.moveToFirst();
                     filename = fileNameOnly(returnCursor.getString(nameIndex));
+                    returnCursor.close();
                 }
                 catch (Exception e )   {Log.e("TDAActivity", "returnCursor.getString error",e);}
 				Log.i("TDAActivity filename", filename);
                 if (filename !=null && !filename.isEmpty())
                 {
-					if (!filename.contains(".")  && !recieved_type.contains("*"))
+					if (!filename.contains(".")  && recieved_type != null && !recieved_type.contains("*"))
 					{
 						String mimeKey=recieved_type.replace("/","-");
 						String[] mimeParts = mimeKey.split("-");
@@ -380,7 +380,7 @@ public class TDAActivity extends QtActivity
 					}
 				}
                 else{
-	                    String exttype = recieved_type.contains("*")? recieved_type.split("/")[0]: recieved_type.replace("/",".").replace("-",".");
+	                    String exttype = recieved_type == null ? "" : recieved_type.contains("*")? recieved_type.split("/")[0]: recieved_type.replace("/",".").replace("-",".");
                         filename=String.format("content-file-%1$d-%2$s",fileseed++, exttype);
                 }
                 destpath = recieved_is_wav && audio_files_path!=null &&!audio_files_path.isEmpty()? audio_files_path+File.separator+filename : (temp_file_path+File.separator)+filename;
@@ -425,16 +425,16 @@ public class TDAActivity extends QtActivity
                 			{
 								File f = new File(destpath);
 								f.setWritable(true,false); // für andere programme
-								OutputStream outstream = new FileOutputStream (f);
-								InputStream in = mainActivity.getContentResolver().openInputStream(uri);
-								byte[] buf = new byte[1024];
-								int len;
-								while ((len = in.read(buf)) > 0) outstream.write(buf, 0, len);
-								outstream.close(); in.close();
+								try (OutputStream outstream = new FileOutputStream (f);
+										InputStream in = mainActivity.getContentResolver().openInputStream(uri)) {
+									byte[] buf = new byte[1024];
+									int len;
+									while ((len = in.read(buf)) > 0) outstream.write(buf, 0, len);
+								}
 								catchIntentDone = true;
 								TDA.onReceiveIntentInfo(destpath);
 								}
-							catch ( Exception e ) {Log.e("TDAActivity", "CopyStreamThread error",e);}	
+							catch ( Exception e ) {Log.e("TDAActivity", "CopyStreamThread error",e); new File(destpath).delete();}	
 							finally
 							{
 								// Dismiss the Dialog

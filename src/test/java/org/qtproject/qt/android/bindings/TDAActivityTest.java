@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.KeyEvent;
 
 import java.io.ByteArrayInputStream;
@@ -23,6 +28,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 public class TDAActivityTest extends LaunchedApp
@@ -104,8 +110,15 @@ public class TDAActivityTest extends LaunchedApp
         assertEquals(audioDir, wav.getParentFile());
         assertEquals("wav data", read(wav));
 
+        Robolectric.setupContentProvider(UntypedProvider.class, "untyped");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, content("content://untyped/9", "memo data")));
+        File untyped = new File(received(5));
+        assertEquals(new File(temp, "memo"), untyped);
+        assertEquals("memo data", read(untyped));
+
+        controller.newIntent(new Intent(Intent.ACTION_SEND).setType("audio/wav"));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:someone")));
-        assertEquals(4, NativeSide.received.size());
+        assertEquals(5, NativeSide.received.size());
     }
 
     @Test
@@ -135,6 +148,22 @@ public class TDAActivityTest extends LaunchedApp
         shadowActivity().receiveResult(shadowActivity().getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertEquals(Collections.singletonList(picked.getPath()), NativeSide.received);
+    }
+
+    /** Names its content but reports no MIME type for it. */
+    public static class UntypedProvider extends ContentProvider
+    {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+        {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {"memo"});
+            return cursor;
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     File dir(String name)

@@ -154,6 +154,8 @@ public class TDATest extends LaunchedApp
         List<Notification> all = shadowOf(notifications).getAllNotifications();
         assertEquals(1, all.size());
         assertEquals("Incoming call From: Bob", text(all.get(0)));
+        tda.doNotify("running");
+        assertFalse(shadowOf(all.get(0).contentIntent).isCanceled());
     }
 
     @Test
