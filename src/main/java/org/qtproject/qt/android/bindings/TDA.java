@@ -22,7 +22,6 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Parcelable;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
@@ -108,15 +107,9 @@ public class TDA
 
         audio = (AudioManager) appcontext.getSystemService(Context.AUDIO_SERVICE);
 
-        PackageManager pm = appcontext.getPackageManager();
-        boolean hasLowLatencyFeature =
-                pm.hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY);
-
         Log.i("TDA","Build.VERSION.SDK_INT: "+android.os.Build.VERSION.SDK_INT);
-        String sampleRate = audio.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
-        AudioSamplerate=sampleRate;
-        String framesPerBuffer = audio.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
-        AudioBufferSize=framesPerBuffer;
+        AudioSamplerate = audio.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
+        AudioBufferSize = audio.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
 
         mainActivity.linkTDA(this);
 
@@ -299,15 +292,11 @@ public class TDA
         // For example, manufacturer "Maker", model "Phone 2" and product "ph2" give "Maker Phone
         // 2,ph2". A model that already starts with the manufacturer or contains the product is not
         // extended by it.
-        if (model.startsWith(manufacturer)) {
-            model = model;
-        } else {
+        if (!model.startsWith(manufacturer)) {
             model = manufacturer+" "+model;
         }
-        if (model.contains(android.os.Build.PRODUCT)) {
-            model = model;
-        } else {
-            model = addCS(model,",",android.os.Build.PRODUCT);
+        if (!model.contains(Build.PRODUCT)) {
+            model = addCS(model,",",Build.PRODUCT);
         }
         return model;
     }
@@ -352,9 +341,8 @@ public class TDA
     public String GetSSAID()
     {   if (appcontext==null) return "";
         if (Build.VERSION.SDK_INT >= 26) {
-            String ssaid = Settings.Secure.getString(appcontext.getContentResolver(),
-                                                     Settings.Secure.ANDROID_ID);
-            return ssaid;
+            return Settings.Secure.getString(appcontext.getContentResolver(),
+                                             Settings.Secure.ANDROID_ID);
         } else
             return "";
     }
@@ -498,7 +486,7 @@ public class TDA
         else
         {
 
-            List<Uri> uris = new ArrayList<Uri>();
+            ArrayList<Uri> uris = new ArrayList<Uri>();
         
             for (String value: files) {
                 File fsn = new File(value);
@@ -510,7 +498,7 @@ public class TDA
             shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
 
             shareIntent.setType(mime_type);
-            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,(ArrayList<? extends Parcelable>)uris);
+            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,uris);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             // Show the Sharesheet
@@ -628,11 +616,10 @@ public class TDA
             return -1;
         }
         ConnectivityManager conMgr = (ConnectivityManager) appcontext.getSystemService(appcontext.CONNECTIVITY_SERVICE);
-        boolean networkMetered = conMgr.isActiveNetworkMetered();
-        int flag = conMgr.getRestrictBackgroundStatus(); //API24
+        int restrictBackgroundStatus = conMgr.getRestrictBackgroundStatus(); //API24
 
-        if (conMgr.isActiveNetworkMetered()==true) { 
-            boolean DataNotAllowed = flag==ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
+        if (conMgr.isActiveNetworkMetered()) { 
+            boolean DataNotAllowed = restrictBackgroundStatus==ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
             if (DataNotAllowed) {
                 if (ask)
                     {
@@ -778,9 +765,7 @@ public class TDA
             AlgorithmParameterSpec gcmIv = new GCMParameterSpec(GCM_AUTHENTICATION_TAG_LENGTH, encryptedText, 0, GCM_IV_LENGTH);
             aesCipher.init(Cipher.DECRYPT_MODE, getCipherKeyFromKeyStore(), gcmIv);
 
-            int ivStartIndex = GCM_IV_LENGTH;
-
-            return aesCipher.doFinal(encryptedText, ivStartIndex, encryptedText.length - ivStartIndex);
+            return aesCipher.doFinal(encryptedText, GCM_IV_LENGTH, encryptedText.length - GCM_IV_LENGTH);
         } catch (Exception e) {
             return new byte[0];
         }
@@ -795,28 +780,25 @@ public class TDA
 
     public String getRecievedIntent()
     {
-        String filepath;
-
         Log.i("TDATDA","getRecievedIntent");
 
         // Null when no URI has been received.
         if (TDAActivity.recieved_uri==null)
             return null;
 
-        filepath = mainActivity.parseUriRecievedIntent();
-        return filepath;
+        return mainActivity.parseUriRecievedIntent();
     }
 
     public void setTempPathAbs(String temp_path_abs)
     { 
         TDAActivity.temp_file_path = temp_path_abs;
 
-        Log.i("TDATDA setTempPathAbs:",TDAActivity.temp_file_path.toString());
+        Log.i("TDATDA setTempPathAbs:",TDAActivity.temp_file_path);
     }
     public void setAudioFilesPath(String audio_Path_abs)
     { 
         TDAActivity.audio_files_path = audio_Path_abs;
 
-        Log.i("TDATDA setAudioFilesPath:",TDAActivity.audio_files_path.toString());
+        Log.i("TDATDA setAudioFilesPath:",TDAActivity.audio_files_path);
     }
 }

@@ -223,14 +223,14 @@ public class TDAActivity extends QtActivity
 				recieved_type = getContentResolver().getType(data);
 				Log.i("TDAActivity requestFile responce", recieved_uri.toString());
 				if (recieved_type != null) {
-					Log.i("TDAActivity type:", recieved_type.toString());
+					Log.i("TDAActivity type:", recieved_type);
 					if (recieved_type.contains("wav")) recieved_is_wav = true;
 				}
 			}
 		}
 		else if (Intent.ACTION_SEND.equals(action) && type != null)
 		{
-			Uri soundUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			Uri soundUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			if (soundUri !=null)
 			{
 				recieved_uri = soundUri;
@@ -325,7 +325,7 @@ public class TDAActivity extends QtActivity
 							Log.i("TDAActivity", "try to get filepath out of uri");
                 			try{
 								String [] proj={MediaStore.Images.Media.DATA};
-						       Cursor returnCursor = getContentResolver().query((recieved_uri), proj, null, null, null);
+						       Cursor returnCursor = getContentResolver().query(recieved_uri, proj, null, null, null);
 								int column_index = returnCursor.getColumnIndex(MediaStore.Images.Media.DATA); 
 								returnCursor.moveToFirst();		
 								filePath = returnCursor.getString(column_index); 
@@ -408,10 +408,8 @@ public class TDAActivity extends QtActivity
 	}
 
 	// copies in a background thread while a progress dialog is shown
-	void CopyStream(String dest , Uri source)
+	void CopyStream(String destpath , Uri uri)
 	{
-		final String destpath = dest;
-		final Uri uri = source;
 	runOnUiThread(
 				new Runnable()
 				{
