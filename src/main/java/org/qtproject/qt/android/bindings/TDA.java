@@ -101,7 +101,7 @@ public class TDA
         app_name = getApplicationName();
 
         // Must be assigned before createNotificationChannel below, which uses it.
-        notificationManager = (NotificationManager) appcontext.getSystemService(appcontext.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) appcontext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         newRingtone = null;
 
@@ -148,12 +148,12 @@ public class TDA
     }
     public void SetAudioOutUsage(int value)
     {
-        // Any other value selects stream 0, STREAM_VOICE_CALL. The field is static, so all
+        // Any other value selects STREAM_VOICE_CALL. The field is static, so all
         // instances share it.
         if (value==AudioManager.STREAM_MUSIC)
             volume_selector = AudioManager.STREAM_MUSIC;
         else
-            volume_selector = 0;
+            volume_selector = AudioManager.STREAM_VOICE_CALL;
     }
     public String getAppFilesDirpath()
     {
@@ -219,7 +219,7 @@ public class TDA
     private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
-        if (android.os.Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
@@ -238,7 +238,7 @@ public class TDA
 
     public void TestAndAskWhiteList()
     {
-        PowerManager pm = (PowerManager) appcontext.getSystemService(appcontext.POWER_SERVICE);
+        PowerManager pm = (PowerManager) appcontext.getSystemService(Context.POWER_SERVICE);
 
         // The exemption is asked for only when missing; sustained performance is requested either way.
         if (pm.isIgnoringBatteryOptimizations(package_name))
@@ -253,7 +253,7 @@ public class TDA
             mainActivity.startActivityForResult(intent, 0);
         }
         
-        if (android.os.Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return;
         }
 
@@ -340,7 +340,7 @@ public class TDA
      */
     public String GetSSAID()
     {   if (appcontext==null) return "";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return Settings.Secure.getString(appcontext.getContentResolver(),
                                              Settings.Secure.ANDROID_ID);
         } else
@@ -382,7 +382,7 @@ public class TDA
 
     public void logNetworks()
     {
-        ConnectivityManager cm = (ConnectivityManager) appcontext.getSystemService(appcontext.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) appcontext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         Network[] networks = cm.getAllNetworks();
         NetworkInfo[] networkInfo =  new NetworkInfo[networks.length];
@@ -540,7 +540,7 @@ public class TDA
 
         // From API 31 on, a PendingIntent must state its mutability, so FLAG_IMMUTABLE is added
         // only above API 30. CANCEL_CURRENT replaces any earlier one with request code 0.
-        int fpInt = (Build.VERSION.SDK_INT > 30)? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
+        int fpInt = (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     :PendingIntent.FLAG_CANCEL_CURRENT;
         Intent intent = new Intent(appcontext,TDAActivity.class); // first we call the activity
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -549,7 +549,7 @@ public class TDA
         int resID = res.getIdentifier("notification", "drawable" , package_name);
 
         Notification.Builder notyBuilder;
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notyBuilder = new Notification.Builder(appcontext,NOTIFICATION_CHANNEL_CALL);
             notyBuilder.setColor(res.getColor(res.getIdentifier("notification", "color", appcontext.getPackageName()), null));
         } else {
@@ -576,7 +576,7 @@ public class TDA
 
         if (txt!=null) {
             if (!txt.equals("")) {
-                int fpInt = (Build.VERSION.SDK_INT > 30)? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                int fpInt = (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     :PendingIntent.FLAG_CANCEL_CURRENT;
 
                 Intent intent = new Intent(appcontext,TDAActivity.class); // first we call the activity
@@ -587,7 +587,7 @@ public class TDA
 
                 int resID = res.getIdentifier("notification", "drawable" , package_name);
 
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     notyBuilder = new Notification.Builder(appcontext,NOTIFICATION_CHANNEL_BACKR);
                     notyBuilder.setColor(res.getColor(res.getIdentifier("notification", "color", appcontext.getPackageName()), null));
                 } else {
@@ -612,10 +612,10 @@ public class TDA
      */
     public int testRestrictedDataUsage(boolean ask)
     {
-        if (android.os.Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return -1;
         }
-        ConnectivityManager conMgr = (ConnectivityManager) appcontext.getSystemService(appcontext.CONNECTIVITY_SERVICE);
+        ConnectivityManager conMgr = (ConnectivityManager) appcontext.getSystemService(Context.CONNECTIVITY_SERVICE);
         int restrictBackgroundStatus = conMgr.getRestrictBackgroundStatus(); //API24
 
         if (conMgr.isActiveNetworkMetered()) { 
@@ -658,7 +658,7 @@ public class TDA
         if(ON)
         {
             // Do not disturb
-            if (android.os.Build.VERSION.SDK_INT>= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Log.i("TDA","INTERRUPTION_FILTER_PRIORITY");
 // Shhould not disturb but the TDA should still keep running.
                 setNotPolicy = notificationManager.getNotificationPolicy();
@@ -674,7 +674,7 @@ public class TDA
             }
         } else { 
             Log.i("TDA","INTERRUPTION_FILTER_ALL");
-            if (android.os.Build.VERSION.SDK_INT>= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // Restored only if an earlier on call saved one; the filter is set to ALL
                     // whatever it was before.
                     if (null!=setNotPolicy)

@@ -130,7 +130,7 @@ public class TDAActivity extends QtActivity
 		}
 	
 		// POST_NOTIFICATIONS exists from Android 13 on
-		if (Build.VERSION.SDK_INT > 32){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2){
 			res = currentContext.checkSelfPermission (Manifest.permission.POST_NOTIFICATIONS);
 			if (res != PackageManager.PERMISSION_GRANTED) {
 				Log.i("TDA", "AskPermission"+ Manifest.permission.POST_NOTIFICATIONS);
@@ -172,7 +172,7 @@ public class TDAActivity extends QtActivity
 						else{
 							Log.i("TDA", "Denied " +  permissions[i]);
 						}
-						if (Build.VERSION.SDK_INT > 32)
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2)
 							if (permissions[i].equals(Manifest.permission.POST_NOTIFICATIONS)) wait_for_permissions -= 32;
 					}
 					wait_for_permissions &= ~(0x8000); //request not running
