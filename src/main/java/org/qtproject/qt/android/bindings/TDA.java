@@ -65,7 +65,7 @@ public class TDA
     static TDAActivity mainActivity;
     private PowerManager.WakeLock pmWakeLock;
     private boolean intestDoNotDisturb = false;
-    NotificationManager.Policy setNotPolicy = null;
+    NotificationManager.Policy savedNotificationPolicy = null;
 
     static int volume_selector = 0;
     /**
@@ -114,11 +114,11 @@ public class TDA
         mainActivity.linkTDA(this);
 
         createNotificationChannel();
-        PowerManager pcm = (PowerManager) appcontext.getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) appcontext.getSystemService(Context.POWER_SERVICE);
 
         // This lock turns the screen off while something is near the proximity sensor and back on
         // when it moves away.
-        pmWakeLock = pcm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,"auto screen off");
+        pmWakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,"auto screen off");
 
         TestAndAskWhiteList();
     
@@ -449,7 +449,7 @@ public class TDA
     public void Share(String file,String mime_type)
     {   
         Log.i("TDA","Share path: "+file);
-        Uri Uri = null;     
+        Uri uri = null;     
         if (file==null || file.isEmpty())
         {  
             Log.i("TDA","NO FILE "+mime_type);
@@ -464,12 +464,12 @@ public class TDA
         {
         if (files.length<2) 
         {
-            File fsn = new File(file); 
-            Uri = FileProvider.getUriForFile(appcontext,package_name,fsn);
+            File shareFile = new File(file); 
+            uri = FileProvider.getUriForFile(appcontext,package_name,shareFile);
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType(mime_type);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             PackageManager pm = appcontext.getPackageManager();
@@ -477,7 +477,7 @@ public class TDA
 
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;
-                appcontext.grantUriPermission(packageName,Uri,Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                appcontext.grantUriPermission(packageName,uri,Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
 
             // Show the Sharesheet
@@ -489,9 +489,9 @@ public class TDA
             ArrayList<Uri> uris = new ArrayList<Uri>();
         
             for (String value: files) {
-                File fsn = new File(value);
-                Uri = FileProvider.getUriForFile(appcontext,package_name,fsn);
-                uris.add(Uri);
+                File shareFile = new File(value);
+                uri = FileProvider.getUriForFile(appcontext,package_name,shareFile);
+                uris.add(uri);
             }
 
             Intent shareIntent = new Intent();
@@ -540,11 +540,11 @@ public class TDA
 
         // From API 31 on, a PendingIntent must state its mutability, so FLAG_IMMUTABLE is added
         // only above API 30. CANCEL_CURRENT replaces any earlier one with request code 0.
-        int fpInt = (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
+        int pendingIntentFlags = (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     :PendingIntent.FLAG_CANCEL_CURRENT;
         Intent intent = new Intent(appcontext,TDAActivity.class); // first we call the activity
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pIntent = PendingIntent.getActivity(appcontext, 0, intent,fpInt);
+        PendingIntent pIntent = PendingIntent.getActivity(appcontext, 0, intent,pendingIntentFlags);
 
         int resID = res.getIdentifier("notification", "drawable" , package_name);
 
@@ -576,12 +576,12 @@ public class TDA
 
         if (txt!=null) {
             if (!txt.equals("")) {
-                int fpInt = (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                int pendingIntentFlags = (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     :PendingIntent.FLAG_CANCEL_CURRENT;
 
                 Intent intent = new Intent(appcontext,TDAActivity.class); // first we call the activity
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                PendingIntent pIntent = PendingIntent.getActivity(appcontext, 44506, intent,fpInt);
+                PendingIntent pIntent = PendingIntent.getActivity(appcontext, 44506, intent,pendingIntentFlags);
 
                 Notification.Builder notyBuilder;
 
@@ -661,7 +661,7 @@ public class TDA
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Log.i("TDA","INTERRUPTION_FILTER_PRIORITY");
 // Shhould not disturb but the TDA should still keep running.
-                setNotPolicy = notificationManager.getNotificationPolicy();
+                savedNotificationPolicy = notificationManager.getNotificationPolicy();
                 // The previous policy is saved before it is replaced, so the off branch can
                 // restore it. The replacement lets only media through, so playback keeps sounding.
                 NotificationManager.Policy notificationPolicy = new NotificationManager.Policy(NotificationManager.Policy.PRIORITY_CATEGORY_MEDIA, 0, 0);
@@ -677,8 +677,8 @@ public class TDA
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // Restored only if an earlier on call saved one; the filter is set to ALL
                     // whatever it was before.
-                    if (null!=setNotPolicy)
-                    notificationManager.setNotificationPolicy(setNotPolicy);
+                    if (null!=savedNotificationPolicy)
+                    notificationManager.setNotificationPolicy(savedNotificationPolicy);
             };
             notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
         }
